@@ -1,0 +1,7 @@
+package ralroto.security;
+
+/**
+ * A domain as a property map: domain.dns.name, domain.netbios.name, objectSid, objectGUID.
+ */
+public class Domain extends Properties {
+}
