@@ -44,7 +44,7 @@ public class SaslClient implements javax.security.sasl.SaslClient {
             classname = "ralroto.ntlm.NtlmSecurityProvider";
         }
 
-        // Keys starting with "ralroto." lose that six-character prefix, so "ralroto.domain" reaches
+        // Keys starting with "ralroto." lose that whole prefix, so "ralroto.domain" reaches
         // the provider as "domain"; "jcifs." keys pass through unchanged and all other keys are
         // dropped.
         Map properties = new HashMap();
@@ -54,7 +54,7 @@ public class SaslClient implements javax.security.sasl.SaslClient {
             // here.
             String name = (String)iter.next();
             if (name.startsWith("ralroto.")) {
-                properties.put(name.substring(6), props.get(name));
+                properties.put(name.substring(8), props.get(name));
             } else if (name.startsWith("jcifs.")) {
                 properties.put(name, props.get(name));
             }
