@@ -34,7 +34,7 @@ if [ ! -f "$conf" ]; then
     samba-tool group addmembers Sales alice -s "$conf"
 fi
 
-if ! pgrep -f "samba -s $conf" >/dev/null; then
+if ! pgrep -x samba >/dev/null; then
     samba -s "$conf"
 fi
 for i in $(seq 1 60); do
