@@ -5,15 +5,22 @@ import static org.junit.Assert.*;
 import java.io.FileInputStream;
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.Subject;
 
 import com.sun.security.auth.UnixPrincipal;
 
 import org.junit.Test;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.util.MD4;
 
 import ralroto.security.Account;
 import ralroto.security.Domain;
@@ -60,6 +67,26 @@ public class NtlmSecurityProviderTest {
             assertEquals(2, spe.getCode());
         }
         assertFalse(bad.isComplete());
+    }
+
+    @Test
+    public void ntlm2SessionResponseAndSupersededChannel() throws Exception {
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        byte[] server = Arrays.copyOf(nonce, 8), client = Arrays.copyOfRange(nonce, 8, 16);
+        byte[] ntowf = NtlmPasswordAuthentication.nTOWFv1("Alice-Pass-2026");
+        NtlmResponse resp = new NtlmResponse("EXAMPLE", "alice", server, nonce, null,
+            Arrays.copyOf(client, 24), NtlmPasswordAuthentication.getNTLM2Response(ntowf, server, client),
+            0x00080000);
+        // A second configuration (another Netlogon instance for HOST1) supersedes the first
+        // one's secure channel, which must then be re-established.
+        new NtlmSecurityProvider(props()).authenticate(alice("Alice-Pass-2026"));
+        new NtlmSecurityProvider(props("bindstr", "ldap://127.0.0.1",
+            "authority.dns.names.resolve", "false")).authenticate(alice("Alice-Pass-2026"));
+        new NtlmSecurityProvider(props()).authenticate(resp);
+        Mac hmac = Mac.getInstance("HmacMD5");
+        hmac.init(new SecretKeySpec(new MD4().digest(ntowf), "HmacMD5"));
+        assertArrayEquals(hmac.doFinal(nonce), resp.sessionKey);
     }
 
     static String acceptFromInitiator(final NtlmSecurityProvider acceptor) throws Exception {
