@@ -305,8 +305,8 @@ class HttpPeer extends Properties {
 	    headers.append("Connection", "keep-alive");
 	}
 
-	if (cookieList != null) {
-	    headers.append("Cookie", cookieList.getCookieHeader("/"));
+	if (cookieList != null && cookieList.getCookieHeader(req.getUri()) != null) {
+	    headers.set("Cookie", cookieList.getCookieHeader(req.getUri()));
 	}
 
 	req.state = 1;
@@ -390,9 +390,8 @@ class HttpPeer extends Properties {
                 byte[] token = req.getHeaderList().getHeaderBytesBase64("WWW-Authenticate", mech, true);
 
                 if (token != null) {
-                    // The 401 body is consumed before the same connection is reused.
-                    req.getInputStream().close();
-
+                    // req.reset() below consumes the 401 body, without handing the peer back, before
+                    // the same connection is reused.
                     // An empty token is a bare NTLM challenge. After an Authorization was already
                     // sent, a second bare challenge ends the loop and the 401 goes to the caller.
                     if (token.length == 0) {
@@ -416,7 +415,7 @@ class HttpPeer extends Properties {
 		    reset();
 
                     if (token.length > 0) {
-                        req.getHeaderList().append("Authorization", mech + ' ' + Base64.encode(token));
+                        req.getHeaderList().set("Authorization", mech + ' ' + Base64.encode(token));
                     }
 
                     again = true;
@@ -458,8 +457,6 @@ class HttpPeer extends Properties {
 			if (ref != null) uri += "#" + ref;
 
 			setURL(nurl);
-
-			req.getInputStream().close();
 
 			req.reset();
 			req.setUri(uri);

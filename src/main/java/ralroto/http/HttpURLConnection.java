@@ -81,7 +81,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         java.util.HashMap props = new java.util.HashMap( 1 );
 
 	// A redirect limit of 0 turns off redirect following in HttpPeer.
-	if( !getFollowRedirects() )
+	if( !getInstanceFollowRedirects() )
 	    props.put( "http.redirect.limit", "0" );
 
 	// ralroto.domain.dns.name takes precedence over http.auth.ntlm.domain.
