@@ -392,6 +392,7 @@ class HttpPeer extends Properties {
                 if (token != null) {
                     // req.reset() below consumes the 401 body, without handing the peer back, before
                     // the same connection is reused.
+
                     // An empty token is a bare NTLM challenge. After an Authorization was already
                     // sent, a second bare challenge ends the loop and the 401 goes to the caller.
                     if (token.length == 0) {
