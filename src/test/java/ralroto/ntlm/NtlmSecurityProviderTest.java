@@ -39,8 +39,6 @@ public class NtlmSecurityProviderTest {
             p.load(in);
         }
         Map m = new HashMap(p);
-        // The test hosts file does not name this machine, so its DNS name is given here.
-        m.put("localhost.dns.name", "host1.example.com");
         for (int i = 0; i < kv.length; i += 2)
             m.put(kv[i], kv[i + 1]);
         return m;
