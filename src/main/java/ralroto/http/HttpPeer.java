@@ -305,8 +305,9 @@ class HttpPeer extends Properties {
 	    headers.append("Connection", "keep-alive");
 	}
 
-	if (cookieList != null && cookieList.getCookieHeader(req.getUri()) != null) {
-	    headers.set("Cookie", cookieList.getCookieHeader(req.getUri()));
+	String cookies = cookieList == null ? null : cookieList.getCookieHeader(req.getUri());
+	if (cookies != null) {
+	    headers.set("Cookie", cookies);
 	}
 
 	req.state = 1;
