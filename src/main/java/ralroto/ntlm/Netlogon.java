@@ -98,12 +98,16 @@ class Netlogon extends SecurityProvider {
     throw last;
   }
 
+  // AES-128-CFB8 with a zero IV under the session key (MS-NRPC 3.1.4.4.1)
+  byte[] aes(int mode, byte[] data) throws GeneralSecurityException {
+    Cipher aes = Cipher.getInstance("AES/CFB8/NoPadding");
+    aes.init(mode, new SecretKeySpec(sessionKey, "AES"), new IvParameterSpec(new byte[16]));
+    return aes.doFinal(data);
+  }
+
   byte[] computeCredential(byte[] data) throws IOException {
     try {
-      Cipher aes = Cipher.getInstance("AES/CFB8/NoPadding");
-      aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"),
-        new IvParameterSpec(new byte[16]));
-      return aes.doFinal(data);
+      return aes(Cipher.ENCRYPT_MODE, data);
     } catch (GeneralSecurityException gse) {
       throw new IOException("AES credential computation failed", gse);
     }
@@ -224,10 +228,7 @@ class Netlogon extends SecurityProvider {
     byte[] key = sam.key;
     if (!Arrays.equals(key, new byte[16])) {
       try {
-        Cipher aes = Cipher.getInstance("AES/CFB8/NoPadding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessionKey, "AES"),
-          new IvParameterSpec(new byte[16]));
-        key = aes.doFinal(key);
+        key = aes(Cipher.DECRYPT_MODE, key);
         if (ntlm2) {
           Mac hmac = Mac.getInstance("HmacMD5");
           hmac.init(new SecretKeySpec(key, "HmacMD5"));
