@@ -246,9 +246,11 @@ while ( true ) // retry loop over the configured servers
 		log.println( msg );
 		}
 	
+	DirContext context = null;
+
 	try
 		{
-		DirContext context = new InitialDirContext();
+		context = new InitialDirContext();
 		
 		String name0 = "dns:";
 		
@@ -344,6 +346,11 @@ while ( true ) // retry loop over the configured servers
 
 		if ( LogStream.level >= 2 )
 			de.printStackTrace( log );	
+		}
+	finally
+		{
+		if ( context != null )
+			try { context.close(); } catch ( NamingException ne ) { }
 		}
 
 	serverIndex = ( serverIndex + 1 ) % servers.length;

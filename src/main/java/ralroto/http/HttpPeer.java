@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import jcifs.util.Base64;
@@ -79,9 +81,10 @@ class HttpPeer extends Properties {
 	    peer.isAcquired = false;
 
 	    // Only the pooled instance can stay open on release, and only when disco is false and it
-	    // still has a socket. Unpooled duplicates are always disconnected.
+	    // still has a socket that the last response did not close. Unpooled duplicates are always
+	    // disconnected.
 	    if( peers.get( peer ) == peer ) {
-		if( disco || peer.socket == null ) {
+		if( disco || peer.socket == null || peer.connectionClose ) {
 		    peers.remove( peer );
 		} else {
 		    return;
@@ -104,6 +107,9 @@ class HttpPeer extends Properties {
     CookieList cookieList = null;
 
     boolean connectionClose = false;
+
+    // Kept out of the map, which is this peer's own key in the pool.
+    String lastAddress = null;
 
     LogStream log;
 
@@ -145,7 +151,7 @@ class HttpPeer extends Properties {
 
 	String urlstr = proto + "://" + host;
 
-	if( port != 80 || (proto.equals("https") && port != 443) ) {
+	if( port != (proto.equals("https") ? 443 : 80) ) {
 	    urlstr += ":" + port;
 	}
 
@@ -171,7 +177,7 @@ class HttpPeer extends Properties {
         String proto = ((String)get("http.proto")).toLowerCase();
         String host  = ((String)get("http.host")).toLowerCase();
         int    port  = Integer.parseInt(((String)get("http.port")));
-	String ipaddress = (String)get("http.host.ipaddress");
+	String ipaddress = lastAddress;
 
 	Dns dns = Dns.getInstance(this);
         Dns.DnsRecordA[] records;
@@ -183,7 +189,7 @@ class HttpPeer extends Properties {
 	 */
 	int si = 0;
 	if (ipaddress != null) {
-	    remove("http.host.ipaddress");
+	    lastAddress = null;
 	    for (si = 0; si < records.length; si++) {
 		if (!ipaddress.equals(records[si].address))
 		    break;
@@ -198,7 +204,12 @@ class HttpPeer extends Properties {
 		    socket = new Socket(ipaddress, port);
 		} else if (proto.equals("https")) {
 		    SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-		    socket = factory.createSocket(ipaddress, port);
+		    // Layered over a socket to the address, so the certificate is checked against the host name.
+		    SSLSocket sslSocket = (SSLSocket) factory.createSocket(new Socket(ipaddress, port), host, port, true);
+		    SSLParameters params = sslSocket.getSSLParameters();
+		    params.setEndpointIdentificationAlgorithm("HTTPS");
+		    sslSocket.setSSLParameters(params);
+		    socket = sslSocket;
 		} else {
 		    throw new IOException("Protocol not supported: " + proto);
 		}
@@ -210,7 +221,7 @@ class HttpPeer extends Properties {
 		reset();
 
 		// Remembered so a later connect starts from a different address.
-		put("http.host.ipaddress", ipaddress);
+		lastAddress = ipaddress;
 
 		return;
 	    } catch(IOException ex) {
@@ -441,9 +452,10 @@ class HttpPeer extends Properties {
 			URL ourl = getURL(req.getUri());
                         URL nurl = new URL(ourl, location);
 
-			// A change of scheme, host or port drops the socket. The next send connects to the URL
-			// stored by setURL.
-			if (!ourl.getAuthority().equals(nurl.getAuthority()) ||
+			// A change of scheme, host or port, or a response that closes the connection, drops the
+			// socket. The next send connects to the URL stored by setURL.
+			if (connectionClose ||
+			    !ourl.getAuthority().equals(nurl.getAuthority()) ||
 			    !ourl.getProtocol().equals(nurl.getProtocol())) {
 
 			    disconnect();

@@ -72,6 +72,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         // The peer goes back to the pool and stays open only if it is pooled and still has a
         // socket.
         HttpPeer.releaseInstance( requestPeer, false );
+        // Released once: a later disconnect must not close the peer that the pool may have handed on.
+        peer = null;
     }
 
     public void connect() throws IOException {

@@ -1172,9 +1172,12 @@ public class NtlmSecurityProvider extends SecurityProvider {
           } finally {
             // The policy handle is closed before the pipe it was opened on.
             if (lhandle != null) {
-              if (phandle != null)
-                phandle.close();
-              lhandle.close();
+              try {
+                if (phandle != null)
+                  phandle.close();
+              } finally {
+                lhandle.close();
+              }
             }
           }
           return;

@@ -118,8 +118,8 @@ public class CacheMap<K, V> {
 
     /**
      * Put the object and key into the table. The entry expires
-     * at now plus the expiration time. A replaced value is disposed
-     * and returned. This call will also check and clean
+     * at now plus the expiration time. A replaced value is disposed,
+     * unless it is the value put again, and returned. This call will also check and clean
      * the table if the clean period has elapsed.
      */
 
@@ -133,7 +133,9 @@ public class CacheMap<K, V> {
         e = this.map.put(key, new Entry(val, System.currentTimeMillis() + this.expiration));
         if (e != null) {
             ret = e.value;
-            this.dispose(e.value);
+            if (e.value != val) {
+                this.dispose(e.value);
+            }
         }
 
         return ret;

@@ -1,9 +1,11 @@
 package ralroto.util;
 
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
  * A simple CSV reader and writer.
@@ -74,11 +76,24 @@ public class Csv {
         String[] arr;
         int count;
         boolean collapse = ((flags & FLAG_COLLAPSE_ELEM) == FLAG_COLLAPSE_ELEM);
+        // The last character read tells whether a full row array ended its line.
+        final int[] last = new int[1];
+        input = new FilterReader(input) {
+            public int read() throws IOException {
+                return last[0] = super.read();
+            }
+        };
 
-        // A result equal to tmp.length means the row array filled before the line ended, so
-        // readRow is called again with an array twice as large (64, 128, ...).
-        while ((tn = readRow(input, buf, buf.length, tmp, tmp.length, sep, flags)) == tmp.length) {
-            tmp = new String[tmp.length * 2];
+        // A result equal to tmp.length with the line not ended means the row array filled first,
+        // so the rest of the line is read into the second half of an array twice as large (64,
+        // 128, ...).
+        tn = readRow(input, buf, buf.length, tmp, tmp.length, sep, flags);
+        while (tn == tmp.length && last[0] != '\n') {
+            String[] rest = new String[tn];
+            int rn = Math.max(readRow(input, buf, buf.length, rest, rest.length, sep, flags), 0);
+            tmp = Arrays.copyOf(tmp, tn * 2);
+            System.arraycopy(rest, 0, tmp, tn, rn);
+            tn += rn;
         }
 
         // -1 means the input ended before any element was read.
@@ -165,7 +180,6 @@ public class Csv {
                     } else if (Character.isWhitespace(ch)) {
                         if (!trim) {
                             buf[bufPos++] = ch;
-                            bufLen--;
                             tokenEnd = bufPos;
                         }
                         continue;
@@ -254,7 +268,7 @@ public class Csv {
 
         if (rowPos < rowLen) {
             // Input that ends while still inside an unclosed quote is rejected.
-            if (inquotes && state != ST_END_QUOTE) {
+            if (inquotes && state == ST_COLLECT) {
                 throw new IOException("Missing end quote in element " + (rowPos + 1));
             }
             // A last element without a trailing separator or newline is added here. An empty one
@@ -275,7 +289,7 @@ public class Csv {
      * This method can be used to write a line of CSV to a
      * Writer stream.
      * <p>
-     * If an element contains the separator character or a double
+     * If an element contains the separator character, a newline or a double
      * quote, the element will be enclosed in double quotes and
      * a single double-quote in the element will be replaced with
      * two double-quotes.
@@ -312,7 +326,7 @@ public class Csv {
                 if (s[i] == '"') {
                     q = true;
                     buf[j++] = '"';
-                } else if (s[i] == sep) {
+                } else if (s[i] == sep || s[i] == '\n') {
                     q = true;
                 }
                 buf[j++] = s[i];

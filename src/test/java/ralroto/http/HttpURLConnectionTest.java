@@ -3,6 +3,8 @@ package ralroto.http;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,9 +12,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
+import java.util.HashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,7 +129,93 @@ public class HttpURLConnectionTest {
     }
 
     @Test(timeout = 60000)
+    public void aCompletedConnectionIsReusedAndNotClosedByItsDisconnect() throws Exception {
+        HttpURLConnection first = open("/hello");
+        as(PASSWORD, () -> read(first.getInputStream()));
+        // The second connection takes the pooled socket, already authenticated, so it needs no credential.
+        HttpURLConnection second = open("/again");
+        second.connect();
+        first.disconnect();
+        try {
+            assertTrue(read(second.getInputStream()).startsWith("user=EXAMPLE\\alice\nmethod=GET\npath=/again\n"));
+        } finally {
+            second.disconnect();
+        }
+    }
+
+    static final String OK = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok";
+
+    // Answers one request on each of the next connections with the next response, then closes it.
+    static int serve(ServerSocket ss, String... responses) {
+        new Thread(() -> {
+            for (String response : responses) {
+                try (Socket s = ss.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int b, n = 0; n < 4 && (b = in.read()) >= 0; ) n = b == '\r' || b == '\n' ? n + 1 : 0;
+                    s.getOutputStream().write(response.getBytes("US-ASCII"));
+                } catch (IOException ioe) {
+                    // the next connection gets the next response
+                }
+            }
+        }).start();
+        return ss.getLocalPort();
+    }
+
+    @Test(timeout = 60000)
+    public void connectionsThatTheServerClosesAreNotReused() throws Exception {
+        int p = serve(new ServerSocket(0, 3, InetAddress.getByName("127.0.0.1")),
+            "HTTP/1.1 302 Found\r\nLocation: /b\r\nConnection: close\r\nContent-Length: 0\r\n\r\n", OK, OK);
+        URL url = new URL("http://127.0.0.1:" + p + "/a");
+        assertEquals("ok", read(new HttpURLConnection(url).getInputStream()));
+        assertEquals("ok", read(new HttpURLConnection(url).getInputStream()));
+    }
+
+    @Test(timeout = 60000)
+    public void httpsChecksTheServerName() throws Exception {
+        File file = new File("target/https.p12");
+        file.delete();
+        char[] pass = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keystore", file.getPath(), "-storepass", "changeit", "-keyalg", "RSA",
+            "-dname", "CN=dc1.example.com", "-ext", "SAN=dns:dc1.example.com").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        int p = serve(context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getByName("127.0.0.1")), OK, OK);
+
+        // The trusted certificate names dc1.example.com, not 127.0.0.1.
+        try {
+            read(new HttpURLConnection(new URL("https://127.0.0.1:" + p + "/")).getInputStream());
+            fail("certificate accepted for another name");
+        } catch (IOException expected) {
+        }
+
+        // By that name, looked up in a records file, the server is accepted.
+        File records = new File("target/https.records");
+        java.nio.file.Files.write(records.toPath(), "dc1.example.com A 127.0.0.1\n".getBytes("US-ASCII"));
+        HashMap props = new HashMap();
+        props.put("dns.records.path", records.getPath());
+        HttpPeer peer = HttpPeer.acquireInstance(props, new URL("https://dc1.example.com:" + p + "/"));
+        HttpRequest req = new HttpRequest("GET", "/");
+        req.setPeer(peer);
+        peer.sendrecv(req, null, 0);
+        assertEquals(200, req.status);
+        HttpPeer.releaseInstance(peer, true);
+    }
+
+    @Test(timeout = 60000)
     public void wrongPasswordFails() throws Exception {
+        // Drops the pooled connection that other tests authenticated as alice.
+        HttpPeer.releaseInstance(HttpPeer.acquireInstance(new HashMap(), new URL("http://127.0.0.1:" + port + "/")), true);
         HttpURLConnection conn = open("/hello");
         try {
             as("Wrong-Pass", () -> conn.getInputStream());

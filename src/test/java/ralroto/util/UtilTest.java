@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +27,15 @@ public class UtilTest {
         assertArrayEquals(new String[] { "x", "y" }, Csv.readRow(in, ',', 0));
         assertArrayEquals(new String[] { "z" }, Csv.readRow(in, ',', 0));
         assertNull(Csv.readRow(in, ',', 0));
+
+        // Rows of 64 elements and more keep all their elements and end at their own line.
+        String wide = String.join(",", Collections.nCopies(64, "e"));
+        in = new StringReader(wide + "\n" + wide + ",f\nz\n");
+        assertEquals(64, Csv.readRow(in, ',', 0).length);
+        String[] row = Csv.readRow(in, ',', 0);
+        assertEquals(65, row.length);
+        assertEquals("f", row[64]);
+        assertArrayEquals(new String[] { "z" }, Csv.readRow(in, ',', 0));
 
         String[] bad = { "\"abc", "a\"b", "\"a\"b" };
         for (String s : bad) {
