@@ -70,7 +70,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                                  HttpRequest completedRequest )
                         throws IOException{
         // The peer goes back to the pool and stays open only if it is pooled and still has a
-        // socket.
+        // socket that the last response did not close.
         HttpPeer.releaseInstance( requestPeer, false );
         // Released once: a later disconnect must not close the peer that the pool may have handed on.
         peer = null;

@@ -189,27 +189,32 @@ public class HttpURLConnectionTest {
         tmf.init(store);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext previous = SSLContext.getDefault();
         SSLContext.setDefault(context);
-        int p = serve(context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getByName("127.0.0.1")), OK, OK);
-
-        // The trusted certificate names dc1.example.com, not 127.0.0.1.
         try {
-            read(new HttpURLConnection(new URL("https://127.0.0.1:" + p + "/")).getInputStream());
-            fail("certificate accepted for another name");
-        } catch (IOException expected) {
-        }
+            int p = serve(context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getByName("127.0.0.1")), OK, OK);
 
-        // By that name, looked up in a records file, the server is accepted.
-        File records = new File("target/https.records");
-        java.nio.file.Files.write(records.toPath(), "dc1.example.com A 127.0.0.1\n".getBytes("US-ASCII"));
-        HashMap props = new HashMap();
-        props.put("dns.records.path", records.getPath());
-        HttpPeer peer = HttpPeer.acquireInstance(props, new URL("https://dc1.example.com:" + p + "/"));
-        HttpRequest req = new HttpRequest("GET", "/");
-        req.setPeer(peer);
-        peer.sendrecv(req, null, 0);
-        assertEquals(200, req.status);
-        HttpPeer.releaseInstance(peer, true);
+            // The trusted certificate names dc1.example.com, not 127.0.0.1.
+            try {
+                read(new HttpURLConnection(new URL("https://127.0.0.1:" + p + "/")).getInputStream());
+                fail("certificate accepted for another name");
+            } catch (IOException expected) {
+            }
+
+            // By that name, looked up in a records file, the server is accepted.
+            File records = new File("target/https.records");
+            java.nio.file.Files.write(records.toPath(), "dc1.example.com A 127.0.0.1\n".getBytes("US-ASCII"));
+            HashMap props = new HashMap();
+            props.put("dns.records.path", records.getPath());
+            HttpPeer peer = HttpPeer.acquireInstance(props, new URL("https://dc1.example.com:" + p + "/"));
+            HttpRequest req = new HttpRequest("GET", "/");
+            req.setPeer(peer);
+            peer.sendrecv(req, null, 0);
+            assertEquals(200, req.status);
+            HttpPeer.releaseInstance(peer, true);
+        } finally {
+            SSLContext.setDefault(previous);
+        }
     }
 
     @Test(timeout = 60000)
