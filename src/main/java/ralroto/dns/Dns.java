@@ -199,7 +199,7 @@ Object ret = props.get( name );
 if ( ret == null )
 	throw new DnsException( 0, "Cannot parse null as numeric value: " + name );
 
-String p = ((String)ret);
+String p = (String)ret;
 
 try
 	{
@@ -221,8 +221,6 @@ DnsRecord[] getRecordsByName0( String name, String type ) throws DnsException
 {
 DnsException de = null;
 
-String[] sa = servers;
-
 int start = serverIndex;
 
 if ( name == null || name.length() == 0 || type == null || type.length() == 0 )
@@ -232,7 +230,7 @@ type = type.toUpperCase();
 
 while ( true ) // retry loop over the configured servers
 	{
-	String server = sa[serverIndex];
+	String server = servers[serverIndex];
 	
 	if ( LogStream.level >= 4 )
 		{
@@ -285,7 +283,7 @@ while ( true ) // retry loop over the configured servers
 				list.add( r );
 				}
 			
-			return (DnsRecordA[])list.toArray( new DnsRecordA[list.size()] );
+			return list.toArray( new DnsRecordA[list.size()] );
 			}
 		else if ( type.equals( "SRV" ) )
 			{
@@ -327,7 +325,7 @@ while ( true ) // retry loop over the configured servers
 				list.add( r );
 				}
 			
-			return (DnsRecordSrv[])list.toArray( new DnsRecordSrv[list.size()] );
+			return list.toArray( new DnsRecordSrv[list.size()] );
 			}
 		else
 			throw new DnsException( 0, "Unsupported DNS record type: " + type );		
@@ -377,7 +375,7 @@ for ( ; i < len; )
 		return false;
 	
 	if ( i == len )
-		return dots == 3 ? true : false;
+		return dots == 3;
 	
 	if ( data[i] == '.' )
 		{

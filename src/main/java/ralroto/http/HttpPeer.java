@@ -56,7 +56,6 @@ class HttpPeer extends Properties {
 
     static HttpPeer acquireInstance( Map properties, URL url )
                 throws HttpException {
-	HttpPeer peer;
 	synchronized(peers) {
 	    // The new peer serves as the lookup key. If the pooled equal peer is already acquired, the
 	    // caller gets this new peer unpooled, so two callers never share a socket.
@@ -71,9 +70,8 @@ class HttpPeer extends Properties {
 
 	    newPeer.reset();
 	    newPeer.isAcquired = true;
-	    peer = newPeer;
+	    return newPeer;
 	}
-	return peer;
     }
 
     static void releaseInstance( HttpPeer peer, boolean disco ) {
@@ -121,7 +119,6 @@ class HttpPeer extends Properties {
 
         if( log.level >= 4 ) {
             try {
-                url = getURL( null );
                 log.println( "HttpPeer(" + getURL( null ) + ")" );
             } catch( MalformedURLException mue ) {
                 throw new HttpException( 0, mue.getMessage(), mue );
@@ -269,8 +266,6 @@ class HttpPeer extends Properties {
 		// nothing more to release
 	    } finally {
                 socket = null;
-
-                remove("http.host.address");
 
 		reset();
 	    }

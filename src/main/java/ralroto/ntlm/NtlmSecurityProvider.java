@@ -704,10 +704,9 @@ public class NtlmSecurityProvider extends SecurityProvider {
               msg3.getLMResponse(), msg3.getNTResponse(), flags);
             authenticate(ntlmResponse);
             if ((flags & 0x00080000) != 0 && (flags & 0x00000010) != 0) {
-              byte[] userSessionKey = ntlmResponse.sessionKey;
               if (log.level >= 5)
                 log.println("NtlmSecurityProvider: Generating NTLM2 Session Security keys");
-              sessionKey = userSessionKey;
+              sessionKey = ntlmResponse.sessionKey;
               if (sessionKey == null)
                 throw new SecurityProviderException(0,
                   "Cannot perform signing or sealing if an NTLMSSP " +
@@ -870,7 +869,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
     lname = (String)getProperty("localhost.netbios.name");
     // One instance per controller host and local name, upper-cased, e.g. "DC1.EXAMPLE.COM/HOST1".
     nlname = (bname + '/' + lname).toUpperCase();
-    nl = (Netlogon)netlogonInstances.get(nlname);
+    nl = netlogonInstances.get(nlname);
     // The comparison against NETLOGON_KEYS runs at most once per propertiesChanged.expiration
     // milliseconds (default 5000). The timestamp is static, so all providers share this window.
     if (propertiesChangedExpiration < System.currentTimeMillis()) {
@@ -1102,7 +1101,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
       for (i = 0; i < names.length; i++) {
         try {
           String cname = canonicalizeAccountName(null, names[i], 3).toUpperCase();
-          sids[i] = (SID)sidCache.get(cname);
+          sids[i] = sidCache.get(cname);
           if (sids[i] != null)
             cacheCount++;
         } catch (SecurityProviderException spe) {}

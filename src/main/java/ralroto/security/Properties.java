@@ -153,10 +153,10 @@ public class Properties extends HashMap {
                     return ret;
                 }
             } else if( type == 3 ) {
-                return (Object)new SID( ret, 0 );
+                return new SID( ret, 0 );
             }
 
-            return (Object)ret;
+            return ret;
         } else if( type == 4 ) {
             HashMap hmap = new HashMap();
             int i;
