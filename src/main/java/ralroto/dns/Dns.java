@@ -27,7 +27,7 @@ public static final String
 	WARNING_API_NOT_SUPPORTED = "EVEN IF DECLARED PUBLIC, CLASSES OR INTERFACES THAT ARE NOT DOCUMENTED ARE NOT SUPPORTED AND MAY CHANGE AT ANY TIME WITHOUT NOTICE."
 	;
 
-static final long
+public static final long
 	CAP_SRV = 0x0001L,
 	CAP_MSDCS = 0x0002L,
 	CAP_SITES = 0x0004L,
@@ -163,7 +163,7 @@ this.servers = new String[] { "" };
 
 String serversValue = (String)props.get( "dns.servers" );
 if ( serversValue != null )
-	try { servers = Csv.parseRow( serversValue, ',', 5 ); }
+	try { servers = Csv.parseRow( serversValue, ',', Csv.FLAG_TRIM_SPACE | Csv.FLAG_COLLAPSE_ELEM ); }
 	catch ( IOException ioe )
 		{
 		throw new DnsException( 0, "Failed to parse property: dns.servers", ioe );
@@ -308,7 +308,7 @@ while ( true ) // retry loop over the configured servers
 					{
 					// An SRV value is "priority weight port target". For example, "0 100 389
 					// dc1.example.com." becomes port 389 with target "dc1.example.com".
-					String[] arr = Csv.parseRow( value, ' ', 4 );
+					String[] arr = Csv.parseRow( value, ' ', Csv.FLAG_COLLAPSE_ELEM );
 					r.priority = Integer.parseInt( arr[0] );
 					r.weight = Integer.parseInt( arr[1] );
 					r.port = Integer.parseInt( arr[2] );			

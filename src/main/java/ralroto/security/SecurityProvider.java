@@ -74,7 +74,7 @@ public abstract class SecurityProvider extends Properties {
 
         // Capability bits: 1 = SRV lookups (required), 2 = query under dc._msdcs, 4 = use the
         // "dns.site" property. The default 7 enables all three.
-        long caps = getPropertyAsLong( "dns.server.capabilities", 7L );
+        long caps = getPropertyAsLong( "dns.server.capabilities", Dns.CAP_SRV | Dns.CAP_MSDCS | Dns.CAP_SITES );
 
         if( LogStream.level >= 4 ) {
             // The mask is logged as four hex digits, so the default logs as 0x0007.
@@ -83,14 +83,14 @@ public abstract class SecurityProvider extends Properties {
 
         /* Does DNS server have basic SRV support?
          */
-        if(( caps & 1L ) == 0L ) {
+        if(( caps & Dns.CAP_SRV ) == 0L ) {
             throw new SecurityProviderException( 0, "DNS SRV lookups are required" );
         }
 
         /* If site support is available,
          * use the configured site.
          */
-        if(( caps & 4L ) == 4L ) {
+        if(( caps & Dns.CAP_SITES ) == Dns.CAP_SITES ) {
             site = (String)getProperty( "dns.site", null );
         }
 
@@ -115,11 +115,11 @@ public abstract class SecurityProvider extends Properties {
                 /* Active Directory DC records are
                  * under dc._msdcs.
                  */
-                if(( caps & 2L ) == 2L ) {
+                if(( caps & Dns.CAP_MSDCS ) == Dns.CAP_MSDCS ) {
                     /* if a site name exists search
                      * within that site
                      */
-                    if(( caps & 4L ) == 4L &&
+                    if(( caps & Dns.CAP_SITES ) == Dns.CAP_SITES &&
                                 site != null && site.length() > 0 ) {
                         // DNS labels cannot hold spaces, so spaces in the site name become
                         // underscores.
