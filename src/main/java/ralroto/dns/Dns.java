@@ -250,14 +250,14 @@ while ( true ) // retry loop over the configured servers
 		{
 		context = new InitialDirContext();
 		
-		String name0 = "dns:";
+		String dnsUrl = "dns:";
 		
 		if ( server.length() > 0 )
-			name0 += "//" + server;
+			dnsUrl += "//" + server;
 		
-		name0 += "/" + name;
+		dnsUrl += "/" + name;
 		
-		Attributes attributes = context.getAttributes( name0, new String[] { type } );
+		Attributes attributes = context.getAttributes( dnsUrl, new String[] { type } );
 		
 		if ( type.equals( "A" ) )
 			{

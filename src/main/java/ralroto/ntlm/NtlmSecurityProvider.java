@@ -439,17 +439,17 @@ public class NtlmSecurityProvider extends SecurityProvider {
     }
   }
   protected byte[] getTargetInformation() throws SecurityProviderException {
-    NtlmsspListElem addressList;
+    NtlmsspListElem avList;
     if (targetInformation == null || targetInformation.length == 0) {
       // AV pairs in the order NetBIOS domain (2), NetBIOS host (1), DNS domain (4), DNS host (3),
       // ending with the end-of-list entry (0).
-      addressList = new NtlmsspListElem(2, (String)getProperty("domain.netbios.name"),
+      avList = new NtlmsspListElem(2, (String)getProperty("domain.netbios.name"),
         new NtlmsspListElem(1, (String)getProperty("localhost.netbios.name"),
         new NtlmsspListElem(4, (String)getProperty("domain.dns.name"),
         new NtlmsspListElem(3, (String)getProperty("localhost.dns.name"),
         new NtlmsspListElem(0, "", null)))));
       try {
-        targetInformation = addressList.toByteArray(0);
+        targetInformation = avList.toByteArray(0);
       } catch (UnsupportedEncodingException uee) {
         throw new SecurityProviderException(0, uee.getMessage());
       }
