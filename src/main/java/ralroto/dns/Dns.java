@@ -30,7 +30,10 @@ public static final String
 public static final long
 	CAP_SRV = 0x0001L,
 	CAP_MSDCS = 0x0002L,
-	CAP_SITES = 0x0004L,
+	CAP_SITES = 0x0004L
+	;
+
+static final long
 	DEFAULT_TTL = 5000
 	;
 
