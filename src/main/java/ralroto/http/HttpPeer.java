@@ -6,11 +6,13 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.security.AccessController;
 import java.util.Map;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.security.auth.Subject;
 
 import jcifs.util.Base64;
 
@@ -58,14 +60,19 @@ class HttpPeer extends Properties {
                 throws HttpException {
 	synchronized(peers) {
 	    // The new peer serves as the lookup key. If the pooled equal peer is already acquired, the
-	    // caller gets this new peer unpooled, so two callers never share a socket.
+	    // caller gets this new peer unpooled, so two callers never share a socket. An idle pooled
+	    // peer authenticated for another Subject is replaced, so no caller is served as another.
 	    HttpPeer newPeer = new HttpPeer( properties, url );
 
 	    HttpPeer existing = peers.get( newPeer );
 	    if (existing == null) {
 		peers.put( newPeer, newPeer );
-	    } else if (!existing.isAcquired) {
+	    } else if (!existing.isAcquired && (existing.subject == null ||
+		    existing.subject == Subject.getSubject( AccessController.getContext() ))) {
 		newPeer = existing;
+	    } else if (!existing.isAcquired) {
+		// The replaced peer is disposed, which disconnects it.
+		peers.put( newPeer, newPeer );
 	    }
 
 	    newPeer.reset();
@@ -108,6 +115,9 @@ class HttpPeer extends Properties {
 
     // Kept out of the map, which is this peer's own key in the pool.
     String lastAddress = null;
+
+    // The Subject that NTLM took the credential from on this connection; null while none has.
+    Subject subject = null;
 
     LogStream log;
 
@@ -410,6 +420,8 @@ class HttpPeer extends Properties {
 
 		    if (provider == null) {
 			provider = new NtlmSecurityProvider(this);
+			// The provider takes the credential from this Subject.
+			subject = Subject.getSubject(AccessController.getContext());
 		    }
 
                     try {

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.security.AccessController;
 import java.security.KeyStore;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.Subject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,13 +133,30 @@ public class HttpURLConnectionTest {
     @Test(timeout = 60000)
     public void aCompletedConnectionIsReusedAndNotClosedByItsDisconnect() throws Exception {
         HttpURLConnection first = open("/hello");
-        as(PASSWORD, () -> read(first.getInputStream()));
-        // The second connection takes the pooled socket, already authenticated, so it needs no credential.
         HttpURLConnection second = open("/again");
-        second.connect();
-        first.disconnect();
+        String body = (String)as(PASSWORD, () -> {
+            read(first.getInputStream());
+            // The second connection takes the pooled socket, already authenticated for this Subject,
+            // so it needs no credential.
+            Subject.getSubject(AccessController.getContext()).getPrivateCredentials().clear();
+            second.connect();
+            first.disconnect();
+            return read(second.getInputStream());
+        });
+        second.disconnect();
+        assertTrue(body, body.startsWith("user=EXAMPLE\\alice\nmethod=GET\npath=/again\n"));
+    }
+
+    @Test(timeout = 60000)
+    public void aConnectionAuthenticatedForOneSubjectIsNotHandedToAnother() throws Exception {
+        HttpURLConnection first = open("/hello");
+        as(PASSWORD, () -> read(first.getInputStream()));
+        HttpURLConnection second = open("/again");
         try {
-            assertTrue(read(second.getInputStream()).startsWith("user=EXAMPLE\\alice\nmethod=GET\npath=/again\n"));
+            read(second.getInputStream());
+            fail("served as alice with no Subject");
+        } catch (HttpException he) {
+            assertEquals(401, he.status);
         } finally {
             second.disconnect();
         }
@@ -219,8 +238,6 @@ public class HttpURLConnectionTest {
 
     @Test(timeout = 60000)
     public void wrongPasswordFails() throws Exception {
-        // Drops the pooled connection that other tests authenticated as alice.
-        HttpPeer.releaseInstance(HttpPeer.acquireInstance(new HashMap(), new URL("http://127.0.0.1:" + port + "/")), true);
         HttpURLConnection conn = open("/hello");
         try {
             as("Wrong-Pass", () -> conn.getInputStream());
