@@ -67,12 +67,14 @@ class HttpPeer extends Properties {
 	    HttpPeer existing = peers.get( newPeer );
 	    if (existing == null) {
 		peers.put( newPeer, newPeer );
-	    } else if (!existing.isAcquired && (existing.subject == null ||
-		    existing.subject == Subject.getSubject( AccessController.getContext() ))) {
-		newPeer = existing;
 	    } else if (!existing.isAcquired) {
-		// The replaced peer is disposed, which disconnects it.
-		peers.put( newPeer, newPeer );
+		if (existing.subject == null ||
+			existing.subject == Subject.getSubject( AccessController.getContext() )) {
+		    newPeer = existing;
+		} else {
+		    // The replaced peer is disposed, which disconnects it.
+		    peers.put( newPeer, newPeer );
+		}
 	    }
 
 	    newPeer.reset();
